@@ -1,0 +1,47 @@
+package com.belvalin.model;
+
+import android.text.TextUtils;
+
+import com.belvalin.util.FileUtils;
+
+import java.io.File;
+
+/**
+ * Input file plus the paths and names derived for its converted output.
+ */
+public class MediaFile {
+
+    public String tag;
+    public String path;
+    public long position;
+    public int trimStart;
+    public int trimEnd;
+    public String outputPath;
+    public String outputExtension;
+    public String outputFileName;
+    public String fileName;
+    public String extension;
+    public String nameWithoutExtension;
+    public long sizeBytes;
+    public long createdTime;
+    public long modifiedTime;
+
+    public MediaFile(String path, String extension){
+        this.path = path;
+        this.fileName = new File(path).getName();
+        this.sizeBytes = new File(path).length();
+        this.extension = FileUtils.getExtension(fileName);
+        this.position = 0;
+        this.trimStart = 0;
+        this.trimEnd = 0;
+        // Strips ".ext" at its last occurrence, so "a.b.mp3" gives "a.b". A name with no extension
+        // makes lastIndexOf return -1 and substring throw.
+        this.nameWithoutExtension = fileName.substring(0, fileName.lastIndexOf("." + this.extension));
+        this.outputPath = FileUtils.buildOutputPath(path, extension);
+        // An empty target extension keeps the source extension.
+        this.outputExtension = TextUtils.isEmpty(extension) ? this.extension : extension;
+        // Swaps the extension text at its last occurrence, so "song.wav" with "mp3" gives
+        // "song.mp3".
+        this.outputFileName = fileName.substring(0, fileName.lastIndexOf(this.extension)) + this.outputExtension;
+    }
+}
