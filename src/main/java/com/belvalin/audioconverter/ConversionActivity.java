@@ -33,8 +33,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.belvalin.adapter.ConversionAdapter;
 import com.belvalin.audiocutter.activites.RingdroidEditActivity;
 import com.belvalin.converters.AudioConverter;
@@ -55,6 +55,9 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 /**
  * Hosts the list of conversion rows. Row state arrives as MediaFile events and is merged into the
@@ -85,8 +88,8 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
         listView.setEmptyView(findViewById(R.id.empty_view));
         // Pairs with the check in onDestroy, so events reach this activity from creation until it
         // is destroyed.
-        if (!EventBus.a().b(this))
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         // Handles a share that launched the activity. Later shares arrive through onNewIntent.
         handleSendIntent(getIntent());
         loadBannerAd();
@@ -101,15 +104,15 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
     private void loadBannerAd(){
         adView =(AdView)findViewById(R.id.adView);
         AdRequest adRequest =new AdRequest.Builder()
-                .b("DD006F3CB42C1EA238263C69C7FF33B7")
-                .b("4FCC863D0C82588D275A0821AF338BAE")
-                .b("EE474F1FEFCD1CF619FE5FA96DAEC48A")
-                .a();
+                .addTestDevice("DD006F3CB42C1EA238263C69C7FF33B7")
+                .addTestDevice("4FCC863D0C82588D275A0821AF338BAE")
+                .addTestDevice("EE474F1FEFCD1CF619FE5FA96DAEC48A")
+                .build();
 
         adView.setAdListener(new AdListener(){
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -120,16 +123,16 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
         final InterstitialAd interstitial=new InterstitialAd(getApplicationContext());
         interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adReadyReq=new AdRequest.Builder()
-                .b("DD006F3CB42C1EA238263C69C7FF33B7")
-                .b("4FCC863D0C82588D275A0821AF338BAE")
-                .b("EE474F1FEFCD1CF619FE5FA96DAEC48A")
-                .a();
+                .addTestDevice("DD006F3CB42C1EA238263C69C7FF33B7")
+                .addTestDevice("4FCC863D0C82588D275A0821AF338BAE")
+                .addTestDevice("EE474F1FEFCD1CF619FE5FA96DAEC48A")
+                .build();
         interstitial.loadAd(adReadyReq);
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
-                interstitial.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                interstitial.show();
             }
         });
     }
@@ -145,7 +148,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
      * request code 987 and returns false.
      */
     private boolean checkStoragePermission(){
-        if(ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},987);
             return false;
         }
@@ -166,7 +169,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
             case R.id.menu_storage:
                 AlertDialog.Builder builder=new AlertDialog.Builder(this);
                 builder.setTitle("Choose storage location");
-                File[] externalStorages=ContextCompat.a(this, null);
+                File[] externalStorages=ContextCompat.getExternalFilesDirs(this, null);
                 final List<Pair<String,String>> entries=new ArrayList<>();
                 // Entry 0 is listed as internal storage, pointing at a "Media Converter" folder
                 // cut out of its path. Null entries are skipped.
@@ -233,14 +236,14 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
             case R.id.menu_convert:
                 // While this returns true a toast is shown and no picker is opened. The mute and
                 // cutter items below follow the same rule.
-                if(FFmpeg.getInstance(this).a()){
+                if(FFmpeg.getInstance(this).isFFmpegCommandRunning()){
                     Toast.makeText(this,"Conversion in progress, please wait until finish",Toast.LENGTH_SHORT).show();
                 }else {
                     startActivityForResult(new Intent(this,DirectoryChooser.class),982);
                 }
                 break;
             case R.id.menu_mute:
-                 if(FFmpeg.getInstance(this).a()){
+                 if(FFmpeg.getInstance(this).isFFmpegCommandRunning()){
                      Toast.makeText(this,"Conversion in progress, please wait until finish",Toast.LENGTH_SHORT).show();
                  }else {
                      Intent intent=new Intent(this,DirectoryChooser.class);
@@ -249,7 +252,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
                  }
             break;
             case R.id.menu_cutter:
-                if(FFmpeg.getInstance(this).a()){
+                if(FFmpeg.getInstance(this).isFFmpegCommandRunning()){
                     Toast.makeText(this,"Conversion in progress, please wait until finish",Toast.LENGTH_SHORT).show();
                 }else {
                     Intent intent=new Intent(this,DirectoryChooser.class);
@@ -343,9 +346,9 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
                 // Tracking failures are only logged, so they cannot undo a task already sent to
                 // the service.
                 try {
-                    h tracker= TrackerProvider.getTracker(ConversionActivity.this);
-                    tracker.a("Mute Audio Task "+path);
-                    tracker.a(new e.a_2().a());
+                    Tracker tracker= TrackerProvider.getTracker(ConversionActivity.this);
+                    tracker.setScreenName("Mute Audio Task "+path);
+                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -379,9 +382,9 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
                 cIntent.putExtra("extra.v.codec",dialog.getVideoCodec());
                 startService(cIntent);
                 try {
-                    h tracker= TrackerProvider.getTracker(ConversionActivity.this);
-                    tracker.a("Conversion Task "+dialog.selectedFormat()+" "+dialog.selectedBitrate()+" "+FileUtils.getFileSizeText(path)+" "+path);
-                    tracker.a(new e.a_2().a());
+                    Tracker tracker= TrackerProvider.getTracker(ConversionActivity.this);
+                    tracker.setScreenName("Conversion Task "+dialog.selectedFormat()+" "+dialog.selectedBitrate()+" "+FileUtils.getFileSizeText(path)+" "+path);
+                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -393,7 +396,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        dialog.showDialog();
+        dialog.showWhenReady();
     }
 
     /**
@@ -450,21 +453,21 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void configureLibrary(){
-        a.a.a.a_2.a((Context) this).b(2).a(5).c(2).a(true).c(false).a(new a.a.a.e() {
+        AppRate.with((Context) this).setInstallDays(2).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setShowTitle(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
-            public void a(int i) {
+            public void onClickButton(int i) {
 
             }
-        }).b(true).a();
-        a.a.a.a_2.a(this);
+        }).setShowNeverButton(true).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        if(EventBus.a().b(this))
-            EventBus.a().c(this);
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -474,7 +477,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
     private void handleSendIntent(Intent intent){
         String action=intent.getAction();
         if (Intent.ACTION_SEND.equals(action)) {
-            if(FFmpeg.getInstance(this).a()){
+            if(FFmpeg.getInstance(this).isFFmpegCommandRunning()){
                 Toast.makeText(this,"Conversion in progress, please wait until finish",Toast.LENGTH_SHORT).show();
             }else {
                 try {

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.f;
-import com.github.hiteshsondhi88.libffmpeg.g;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.belvalin.util.FileUtils;
 
@@ -67,7 +67,7 @@ public class AudioConverter {
     }
 
     public boolean isFfmpegSupported() {
-        return FFmpeg.getInstance(context).a();
+        return FFmpeg.getInstance(context).isFFmpegCommandRunning();
     }
 
     private AudioConverter(Context context, ConversionListener listener) {
@@ -97,9 +97,9 @@ public class AudioConverter {
      */
     private void loadFfmpeg(final ConversionListener listener) {
         try {
-            FFmpeg.getInstance(context).loadBinary(new g() {
+            FFmpeg.getInstance(context).loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
                     ffmpegLoaded = false;
                     if (listener != null) {
                         listener.onError(-1, "Failed to load ffmpeg library", null, null, null, 0);
@@ -107,7 +107,7 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     ffmpegLoaded = true;
                     if (listener != null) {
                         listener.onComplete();
@@ -115,12 +115,12 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
 
                 }
             });
@@ -145,19 +145,19 @@ public class AudioConverter {
         String[] commands = cmd.toArray(new String[0]);
 
         try {
-            FFmpeg.getInstance(context).execute(commands, new f() {
+            FFmpeg.getInstance(context).execute(commands, new ExecuteBinaryResponseHandler() {
                 final String[] codecs = new String[]{"", ""};
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     int pos = s.indexOf("Audio: ");
                     if (pos >= 0) {
                         String afterAudio = s.substring(pos);
@@ -175,12 +175,12 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     codecs[0] = codecs[0].replaceAll(",", "");
                     codecs[0] = codecs[0].replaceAll("-", "");
 
@@ -323,7 +323,7 @@ public class AudioConverter {
         String[] commands = buildCommand(inputPath, codecs, format, bitrate, outputPath);
 
         try {
-            FFmpeg.getInstance(context).execute(commands, new f() {
+            FFmpeg.getInstance(context).execute(commands, new ExecuteBinaryResponseHandler() {
                 long duration = 0;
                 long remaining = 0;
                 int progress = 0;
@@ -331,7 +331,7 @@ public class AudioConverter {
                 long size = 0;
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.e("ffmpeg", "progress " + message);
                     if (!TextUtils.isEmpty(message)) {
                         message = message.trim();
@@ -399,7 +399,7 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.e("ffmpeg", "finish");
 
                     if (listener != null) {
@@ -410,17 +410,17 @@ public class AudioConverter {
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e("ffmpeg", "failure " + message);
                     if (listener != null) {
                         // Error -2 marks an ffmpeg failure. The original input size is passed for
@@ -454,8 +454,8 @@ public class AudioConverter {
      * Kills the ffmpeg process only if one is reported running.
      */
     public void cancel() {
-        if (FFmpeg.getInstance(context).a()) {
-            FFmpeg.getInstance(context).b();
+        if (FFmpeg.getInstance(context).isFFmpegCommandRunning()) {
+            FFmpeg.getInstance(context).killRunningProcesses();
         }
     }
 

@@ -15,7 +15,7 @@ public class MyApplication extends Application {
         super.onCreate();
         appContext = this;
 
-        com.google.firebase.a_2.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.f;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import java.util.ArrayList;
@@ -30,19 +30,19 @@ public class MediaInfoProbe {
         String[] commands = cmd.toArray(new String[0]);
 
         try {
-            FFmpeg.getInstance(context).execute(commands, new f() {
+            FFmpeg.getInstance(context).execute(commands, new ExecuteBinaryResponseHandler() {
                 String audioCodec = "";
                 String videoCodec = "";
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     // For a line like "Stream #0:0: Audio: aac (LC), ..." the token after "Audio:"
                     // is "aac". Commas and dashes are stripped at the end. A later match
                     // overwrites an earlier one, so the last stream listed wins.
@@ -62,12 +62,12 @@ public class MediaInfoProbe {
                 }
 
                 @Override
-                public void c() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     audioCodec = audioCodec.replaceAll(",", "");
                     audioCodec = audioCodec.replaceAll("-","");
 

@@ -109,11 +109,11 @@ public class ConverterService extends Service {
                 target, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a((CharSequence) "Converter")
-                .b("Conversion service")
-                .a(R.drawable.ic_stat_notification)
-                .a(pendingIntent)
-                .a();
+                .setContentTitle((CharSequence) "Converter")
+                .setContentText("Conversion service")
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setContentIntent(pendingIntent)
+                .build();
         // Id 1214 is shared with the progress notification, which each job updates and then
         // cancels when it ends.
         startForeground(1214, notification);
@@ -202,10 +202,10 @@ public class ConverterService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(ConverterService.this, 0,
                     target, PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(ConverterService.this, CHANNEL_ID)
-                    .a((CharSequence) fileName)
-                    .b("Conversion in progress")
-                    .a(R.drawable.ic_stat_notification)
-                    .a(pendingIntent);
+                    .setContentTitle((CharSequence) fileName)
+                    .setContentText("Conversion in progress")
+                    .setSmallIcon(R.drawable.ic_stat_notification)
+                    .setContentIntent(pendingIntent);
             acquireWakeLock();
 
             startTime = System.currentTimeMillis();
@@ -232,33 +232,33 @@ public class ConverterService extends Service {
                                 e.printStackTrace();
                             }
                             synchronized (ConversionTask.this) {
-                                builder.b("Conversion failed")
+                                builder.setContentText("Conversion failed")
                                         .setProgress(0, 0, false);
-                                builder.a(true);
+                                builder.setAutoCancel(true);
                                 notificationManager.cancel(1214);
                                 Intent target = new Intent();
                                 PendingIntent pendingIntent = PendingIntent.getActivity(ConverterService.this, 0,
                                         target, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder completionBuilder = new NotificationCompat.Builder(ConverterService.this, getCompletedChannelId())
-                                        .a((CharSequence) fileName)
-                                        .b("Conversion failed")
-                                        .a(R.drawable.ic_stat_notification)
-                                        .a(pendingIntent)
-                                        .a(true);
+                                        .setContentTitle((CharSequence) fileName)
+                                        .setContentText("Conversion failed")
+                                        .setSmallIcon(R.drawable.ic_stat_notification)
+                                        .setContentIntent(pendingIntent)
+                                        .setAutoCancel(true);
                                 // A random id keeps each completion notification from replacing an
                                 // earlier one.
                                 notificationManager.notify(new Random().nextInt(),
-                                        completionBuilder.a());
+                                        completionBuilder.build());
 
                                 // Posts only when some subscriber for MediaFile is registered;
                                 // status 2 marks a failure.
-                                if (EventBus.a().a(MediaFile.class)) {
+                                if (EventBus.getDefault().hasSubscriberForEvent(MediaFile.class)) {
                                     //signal the application
                                     MediaFile media = new MediaFile(inputPath, nextInputPath);
-                                    media.progress = 0;
-                                    media.time = 0L;
-                                    media.status = 2;
-                                    EventBus.a().d(media);
+                                    media.trimEnd = 0;
+                                    media.position = 0L;
+                                    media.trimStart = 2;
+                                    EventBus.getDefault().post(media);
                                 }
                                 // finish() is called inside the lock, after the notifications are
                                 // posted.
@@ -274,8 +274,8 @@ public class ConverterService extends Service {
                                         + nextInputPath + " " + bitrate
                                         + " " + FileUtils.getFileSizeText(ConversionTask.this.inputPath) + " " + errMessage + " "
                                         + inputPath;
-                                tracker.a(errorMsg);
-                                tracker.a(new HitBuilders.a_2().a());
+                                tracker.setScreenName(errorMsg);
+                                tracker.send(new HitBuilders.ScreenViewBuilder().build());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -290,19 +290,19 @@ public class ConverterService extends Service {
                             } else {
                                 builder.setProgress(100, progress, false);
                             }
-                            builder.b("speed " + speed);
+                            builder.setContentText("speed " + speed);
                             Log.e("time remained ", "" + remainingTime);
-                            notificationManager.notify(1214, builder.a());
+                            notificationManager.notify(1214, builder.build());
 
 
-                            if (EventBus.a().a(MediaFile.class)) {
+                            if (EventBus.getDefault().hasSubscriberForEvent(MediaFile.class)) {
                                 MediaFile fileDetails = new MediaFile(ConversionTask.this.inputPath, ConversionTask.this.format);
-                                fileDetails.progress = progress;
-                                fileDetails.time = time;
-                                fileDetails.duration = duration;
-                                fileDetails.remainingTime = remainingTime;
-                                fileDetails.speed = speed;
-                                EventBus.a().d(fileDetails);
+                                fileDetails.trimEnd = progress;
+                                fileDetails.position = time;
+                                fileDetails.modifiedTime = duration;
+                                fileDetails.createdTime = remainingTime;
+                                fileDetails.tag = speed;
+                                EventBus.getDefault().post(fileDetails);
                             }
                         }
 
@@ -316,9 +316,9 @@ public class ConverterService extends Service {
                                 e.printStackTrace();
                             }
                             synchronized (ConversionTask.this) {
-                                builder.b("Conversion complete")
+                                builder.setContentText("Conversion complete")
                                         .setProgress(0, 0, false);
-                                builder.a(true);
+                                builder.setAutoCancel(true);
                                 notificationManager.cancel(1214);
 
                                 // The output path is rebuilt from the input and format; it has to
@@ -335,13 +335,13 @@ public class ConverterService extends Service {
                                 PendingIntent pendingIntent = PendingIntent.getActivity(ConverterService.this, 0,
                                         audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder completionBuilder = new NotificationCompat.Builder(ConverterService.this, getCompletedChannelId())
-                                        .a((CharSequence) conversion.getName())
-                                        .b("Conversion complete")
-                                        .a(R.drawable.ic_stat_notification)
-                                        .a(pendingIntent)
-                                        .a(true);
+                                        .setContentTitle((CharSequence) conversion.getName())
+                                        .setContentText("Conversion complete")
+                                        .setSmallIcon(R.drawable.ic_stat_notification)
+                                        .setContentIntent(pendingIntent)
+                                        .setAutoCancel(true);
                                 notificationManager.notify(new Random().nextInt(),
-                                        completionBuilder.a());
+                                        completionBuilder.build());
                                 finish();
                             }
                         }

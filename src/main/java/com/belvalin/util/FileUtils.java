@@ -31,7 +31,7 @@ public class FileUtils {
         // already be lowercase.
         String ext = getExtension(file).toLowerCase();
 
-        String [] imageFormats = AudioConverter.getInstance().getContainerFormats();
+        String [] imageFormats = AudioConverter.getInstance().getContainerFormats().toArray(new String[0]);
         for (String format : imageFormats) {
             if(format.equals(ext))
                 return true;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.belvalin.audioconverter.R;
 import com.belvalin.directorychooser.adapter.FileListAdapter;
@@ -187,8 +187,8 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
 			Tracker tracker = TrackerProvider.getTracker(this);
 			// Tracking runs inside try so an analytics failure cannot stop the screen from
 			// opening.
-			tracker.a("Choosing  file ");
-			tracker.a(new e.a_2().a());
+			tracker.setScreenName("Choosing  file ");
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -197,15 +197,15 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
 		adView = (AdView)findViewById(R.id.adView);
 		final AdRequest adRequest = new AdRequest.Builder()
 
-				.b("DD006F3CB42C1EA238263C69C7FF33B7")
-				.b("7D16BAFBC5193DE9A90EF416514C3EBC")
+				.addTestDevice("DD006F3CB42C1EA238263C69C7FF33B7")
+				.addTestDevice("7D16BAFBC5193DE9A90EF416514C3EBC")
 				.build();
 
 		// The ad view is shown only after this callback runs.
 		adView.setAdListener(new AdListener(){
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
