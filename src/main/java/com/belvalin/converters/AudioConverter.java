@@ -461,7 +461,7 @@ public class AudioConverter {
 
     /**
      * "HH:MM:SS.cc" is converted to ms when a fraction is present and to seconds when it is not.
-     * "00:01:02.50" gives 62*1000+50 = 62050, so the fraction digits are added as is, not scaled.
+     * "00:01:02.50" gives 62*1000+50*10 = 62500: the fraction is in hundredths of a second.
      * A parse failure returns -1 or a partial sum.
      */
     private static long parseTimecode(String str) {
@@ -481,7 +481,7 @@ public class AudioConverter {
             value += Integer.parseInt(secondsParts[0]);
 
             if (secondsParts.length == 2) {
-                value = value * 1000 + Integer.parseInt(secondsParts[1]);
+                value = value * 1000 + Integer.parseInt(secondsParts[1]) * 10;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
