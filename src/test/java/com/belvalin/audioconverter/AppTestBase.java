@@ -22,6 +22,8 @@ import com.belvalin.model.MediaFile;
 import com.belvalin.model.StorageConfig;
 import com.belvalin.services.ConverterService;
 
+import hotchemi.android.rate.AppRate;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,19 +57,24 @@ public abstract class AppTestBase {
         String files = ContextCompat.getExternalFilesDirs(app, null)[0].getPath();
         root = new File(files.substring(0, files.indexOf("/Android/data/")));
         storage = new File(root, "Media Converter");
-        // Each test is a fresh start of the app, but the JVM keeps the app's statics from the test
-        // before: its default storage folder (under that test's device folder) and the chooser's
-        // last folder.
+        // Each test is a fresh start of the app, but the JVM keeps statics from the test before:
+        // the default storage folder (under that test's device folder), the chooser's last folder
+        // and the rate prompt with that test's context.
         new StorageConfig().setStoragePath(storage.getPath());
-        Field savedDirectory = DirectoryChooser.class.getDeclaredField("savedDirectory");
-        savedDirectory.setAccessible(true);
-        savedDirectory.set(null, "");
+        reset(DirectoryChooser.class, "savedDirectory", "");
+        reset(AppRate.class, "singleton", null);
         // Android's own chooser, which every device has.
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
         choose.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Writes a file into the device's "media" folder with ffmpeg. */
