@@ -192,6 +192,14 @@ public abstract class AppTestBase {
         return started.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** Starts the requested service and waits until the first row reaches the status. */
+    protected MediaFile runUntil(ConversionActivity activity, int status) throws InterruptedException {
+        startRequestedService();
+        MediaFile row = row(activity, 0);
+        waitUntil(() -> row.trimStart == status);
+        return row;
+    }
+
     protected static MediaFile row(ConversionActivity activity, int position) {
         return (MediaFile) ((ListView) activity.findViewById(R.id.listView)).getAdapter().getItem(position);
     }

@@ -37,10 +37,7 @@ public class ConvertTest extends AppTestBase {
         pick(activity, R.id.menu_convert, song);
         AlertDialog dialog = waitForDialog();
         convertTo(dialog, "mp3");
-        startRequestedService();
-
-        MediaFile row = row(activity, 0);
-        waitUntil(() -> row.trimStart == 3);
+        MediaFile row = runUntil(activity, 3);
         File output = new File(storage, "Audio/song.mp3");
         assertEquals("mp3", probe(output, "stream=codec_name"));
         assertEquals(100, row.trimEnd);
@@ -69,7 +66,7 @@ public class ConvertTest extends AppTestBase {
 
     @Test
     public void readsDurationSizeProgressAndSpeedFromFfmpeg() throws Exception {
-        File clip = media("long.avi", "-f", "lavfi", "-i", "testsrc=duration=20:size=160x120:rate=10",
+        File clip = media("long.avi", "-f", "lavfi", "-i", "testsrc=duration=20.5:size=160x120:rate=10",
                 "-c:v", "mpeg4");
         launch(null);
         List<Object[]> progress = convert(clip, "mp4", "Auto");
@@ -106,9 +103,7 @@ public class ConvertTest extends AppTestBase {
         AlertDialog dialog = waitForDialog();
         assertTrue(song.delete());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        startRequestedService();
-        MediaFile row = row(activity, 0);
-        waitUntil(() -> row.trimStart == 2);
+        runUntil(activity, 2);
         assertTrue(notified("Conversion failed"));
     }
 

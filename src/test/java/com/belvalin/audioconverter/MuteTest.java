@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.belvalin.model.MediaFile;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,9 +19,7 @@ public class MuteTest extends AppTestBase {
         ConversionActivity activity = launch(null).get();
         pick(activity, R.id.menu_mute, clip);
         waitUntil(() -> ((ListView) activity.findViewById(R.id.listView)).getCount() == 1);
-        startRequestedService();
-        MediaFile row = row(activity, 0);
-        waitUntil(() -> row.trimStart == 3);
+        runUntil(activity, 3);
         assertEquals("mpeg4", probe(new File(storage, "Audio/clip_no_audio.avi"), "stream=codec_name"));
     }
 

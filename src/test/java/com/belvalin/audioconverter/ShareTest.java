@@ -12,8 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.belvalin.model.MediaFile;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,9 +28,7 @@ public class ShareTest extends AppTestBase {
         ConversionActivity activity = launch(share(Uri.fromFile(song))).get();
         AlertDialog dialog = waitForDialog();
         convertTo(dialog, "aac");
-        startRequestedService();
-        MediaFile row = row(activity, 0);
-        waitUntil(() -> row.trimStart == 3);
+        runUntil(activity, 3);
         assertEquals("aac", probe(new File(storage, "Audio/song.aac"), "stream=codec_name"));
     }
 
