@@ -129,7 +129,8 @@ public class ConvertTest extends AppTestBase {
         service.onStartCommand(new Intent(app, ConverterService.class).setAction("cmd.cancel.all"), 0, 2);
         waitUntil(() -> row.trimStart == 2);
         assertTrue(row.trimEnd < 100);
-        assertFalse(new File(storage, "Video/long.mp4").length() > 0 && notified("Conversion complete"));
+        assertTrue(notified("Conversion failed"));
+        assertFalse(notified("Conversion complete"));
     }
 
     /** Runs one conversion through AudioConverter and returns the progress figures it reported. */
