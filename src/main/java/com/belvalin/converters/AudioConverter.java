@@ -71,7 +71,7 @@ public class AudioConverter {
     }
 
     private AudioConverter(Context context, ConversionListener listener) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         loadFfmpeg(listener);
     }
 
@@ -194,6 +194,9 @@ public class AudioConverter {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(-1, e.toString(), inputPath, new String[]{"", ""}, format, new File(inputPath).length());
+            }
         }
     }
 
@@ -234,10 +237,10 @@ public class AudioConverter {
                 }
             } else if (containerFormat.equals("wav") || containerFormat.equals("aiff")) {
                 cmd.add("-acodec");
-                if (acodec.equals("pcm_u8")) {
+                if (acodec.equals("pcm_s16le")) {
                     cmd.add("copy");
                 } else {
-                    cmd.add("pcm_u8");
+                    cmd.add("pcm_s16le");
                 }
             } else if (containerFormat.equals("mp4")
                     || containerFormat.equals("mov")
@@ -346,8 +349,11 @@ public class AudioConverter {
                         } else if (message.startsWith("size=")) {
                             //size=     960kB time=00:00:38.04 bitrate= 206.7kbits/s speed=35.5x
                             String[] items = message.split("=");
-                            String sizeStr = items[1].substring(0, items[1].indexOf("kB")).trim();
-                            size = Long.parseLong(sizeStr) * 1024L;
+                            // "size=N/A" while the output size is not known keeps the last size.
+                            if (items[1].contains("kB")) {
+                                String sizeStr = items[1].substring(0, items[1].indexOf("kB")).trim();
+                                size = Long.parseLong(sizeStr) * 1024L;
+                            }
 
                             if (items.length > 2) {
                                 String[] tokens = items[2].split(" ");
@@ -374,8 +380,10 @@ public class AudioConverter {
                             if (items.length > 4) {
                                 // On frame lines the "Lsize"/"size" field is items[4] and the time
                                 // is items[5]. The remaining value is not updated here.
-                                String sizeStr = items[4].substring(0, items[4].indexOf("kB")).trim();
-                                size = Long.parseLong(sizeStr) * 1024L;
+                                if (items[4].contains("kB")) {
+                                    String sizeStr = items[4].substring(0, items[4].indexOf("kB")).trim();
+                                    size = Long.parseLong(sizeStr) * 1024L;
+                                }
                             }
 
                             if (items.length > 5) {
@@ -389,13 +397,15 @@ public class AudioConverter {
                                 }
                             }
 
+                            // Speed comes last, after dup= and drop= when ffmpeg reports them.
                             if (items.length > 7) {
-                                speed = items[7].trim();
+                                speed = items[items.length - 1].trim();
                             }
                         }
                     }
-                    // The listener is not null-checked here, unlike the other callbacks.
-                    listener.onProgress(progress, size, duration, remaining, speed);
+                    if (listener != null) {
+                        listener.onProgress(progress, size, duration, remaining, speed);
+                    }
                 }
 
                 @Override

@@ -106,7 +106,7 @@ public class FormatDialog extends AlertDialog.Builder {
     private void probeFile() {
         prober.probe(inputName, new MediaInfoProbe.ProbeCallback() {
             @Override
-            public void onProbeResult(String videoCodec, String audioCodec) {
+            public void onProbeResult(String audioCodec, String videoCodec) {
                 loader = new FormatListLoader(videoCodec, audioCodec);
                 executor.submit(loader);
             }
@@ -149,11 +149,11 @@ public class FormatDialog extends AlertDialog.Builder {
             // The source extension is lowercased to match the list entries; remove drops only its
             // first occurrence.
             final String inputFormat = FileUtils.getExtension(sourcePath).toLowerCase();
-            if (!TextUtils.isEmpty(audioCodec)) {
+            if (!TextUtils.isEmpty(videoCodec)) {
                 allFormats.addAll(AudioConverter.getInstance().getContainerFormats());
             }
 
-            if (!TextUtils.isEmpty(videoCodec)) {
+            if (!TextUtils.isEmpty(audioCodec)) {
                 allFormats.addAll(AudioConverter.getInstance().getAudioFormats());
             }
 
@@ -166,15 +166,15 @@ public class FormatDialog extends AlertDialog.Builder {
                 CodecChoice codecChoiceV = FormatCodecs.getVideoCodecs(format);
                 String formatDesc;
                 // Tag each format by whether its codecs accept the source codecs
-                if (TextUtils.isEmpty(audioCodec)) {
-                    if (codecChoiceA != null && codecChoiceA.matches(videoCodec)) {
+                if (TextUtils.isEmpty(videoCodec)) {
+                    if (codecChoiceA != null && codecChoiceA.matches(audioCodec)) {
                         formatDesc = format + "   [fast]";
                     } else {
                         formatDesc = format + "   [slow]";
                     }
                 } else {
-                    if (codecChoiceA != null && codecChoiceA.matches(videoCodec) &&
-                            (codecChoiceV == null || codecChoiceV.matches(audioCodec))) {
+                    if (codecChoiceA != null && codecChoiceA.matches(audioCodec) &&
+                            (codecChoiceV == null || codecChoiceV.matches(videoCodec))) {
                         formatDesc = format + "   [fast]";
                     } else {
                         formatDesc = format + "   [slow]";

@@ -42,10 +42,10 @@ public class FormatCodecs {
         audioCodecsByFormat.put(aac, new CodecChoice(new String[]{aac}));
         String mp3 = "mp3";
         audioCodecsByFormat.put(mp3, new CodecChoice(new String[]{mp3}));
-        // wav and aiff both use unsigned 8-bit PCM, matching the pcm_u8 branch in
+        // wav and aiff both use signed 16-bit PCM, matching the pcm_s16le branch in
         // AudioConverter.buildCommand.
-        audioCodecsByFormat.put("wav", new CodecChoice(new String[]{"pcm_u8"}));
-        audioCodecsByFormat.put("aiff", new CodecChoice(new String[]{"pcm_u8"}));
+        audioCodecsByFormat.put("wav", new CodecChoice(new String[]{"pcm_s16le"}));
+        audioCodecsByFormat.put("aiff", new CodecChoice(new String[]{"pcm_s16le"}));
 
         String codec = "flac";
         audioCodecsByFormat.put(codec, new CodecChoice(new String[]{codec}));

@@ -34,9 +34,9 @@ public class MediaFile {
         this.position = 0;
         this.trimStart = 0;
         this.trimEnd = 0;
-        // Strips ".ext" at its last occurrence, so "a.b.mp3" gives "a.b". A name with no extension
-        // makes lastIndexOf return -1 and substring throw.
-        this.nameWithoutExtension = fileName.substring(0, fileName.lastIndexOf("." + this.extension));
+        // Strips ".ext" at its last occurrence, so "a.b.mp3" gives "a.b". A name with no dot stays
+        // whole.
+        this.nameWithoutExtension = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf("." + this.extension)) : fileName;
         this.outputPath = FileUtils.buildOutputPath(path, extension);
         // An empty target extension keeps the source extension.
         this.outputExtension = TextUtils.isEmpty(extension) ? this.extension : extension;

@@ -83,6 +83,8 @@ public class ConverterService extends Service {
             }
 
         } else if (intent != null && intent.getAction() != null && intent.getAction().equals("cmd.cancel.all")) {
+            // Queued jobs are dropped too, so none starts once the running one ends.
+            jobs.clear();
             AudioConverter.getInstance().cancel();
         }
         showForegroundNotification();

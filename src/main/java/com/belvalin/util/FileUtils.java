@@ -98,7 +98,7 @@ public class FileUtils {
 
     public static Intent createFileIntent(File file, String openTitle) {
 
-        Uri uri = Uri.parse(file.getAbsolutePath());
+        Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, getMimeType(file.getName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -115,9 +115,9 @@ public class FileUtils {
         String ext = getExtension(filePath.substring(filePath.lastIndexOf("/") + 1));
 
         String fileName = getFileName(filePath);
-        // Cuts the extension and its dot, e.g. "clip.mp4" with ext "mp4" becomes "clip". An empty
-        // format then gives "clip_no_audio.mp4".
-        fileName = fileName.substring(0, fileName.lastIndexOf(ext) - 1);
+        // Cuts the extension and its dot, e.g. "clip.mp4" with ext "mp4" becomes "clip"; a name
+        // with no dot stays whole. An empty format then gives "clip_no_audio.mp4".
+        fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(ext) - 1) : fileName;
 
         if (TextUtils.isEmpty(format)) {
             fileName = fileName + "_no_audio." + ext;

@@ -1,6 +1,7 @@
 package com.belvalin.audioconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,10 @@ public class ChooserTest extends AppTestBase {
         assertEquals("Cannot write into this directory, permission denied", ShadowToast.getTextOfLatestToast());
         next.findViewById(R.id.cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(next).getResultCode());
-        assertEquals("Devices", pathBar(open(new Intent())));
+        DirectoryChooser devices = open(new Intent());
+        assertEquals("Devices", pathBar(devices));
+        devices.findViewById(R.id.choose).performClick();
+        assertFalse(devices.isFinishing());
     }
 
     private static DirectoryChooser open(Intent intent) {

@@ -12,13 +12,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.belvalin.converters.AudioConverter;
 import com.belvalin.converters.ConversionListener;
 import com.belvalin.model.MediaFile;
 import com.belvalin.services.ConverterService;
+import com.belvalin.util.FileUtils;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ConvertTest extends AppTestBase {
@@ -36,7 +41,12 @@ public class ConvertTest extends AppTestBase {
         ConversionActivity activity = launch(null).get();
         pick(activity, R.id.menu_convert, song);
         AlertDialog dialog = waitForDialog();
+        assertEquals(Arrays.asList("aac   [slow]", "mp3   [slow]", "m4a   [slow]", "flac   [slow]", "aiff   [fast]"),
+                entries((Spinner) dialog.findViewById(R.id.format)));
         convertTo(dialog, "mp3");
+        Intent request = shadowOf(app).peekNextStartedService();
+        assertEquals("pcm_s16le", request.getStringExtra("extra.a.codec"));
+        assertEquals("", request.getStringExtra("extra.v.codec"));
         MediaFile row = runUntil(activity, 3);
         File output = new File(storage, "Audio/song.mp3");
         assertEquals("mp3", probe(output, "stream=codec_name"));
@@ -46,6 +56,8 @@ public class ConvertTest extends AppTestBase {
 
         shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(0);
         assertEquals(FileProvider.getUriForFile(app, app.getPackageName(), output), chosen(activity).getData());
+        Intent beforeN = FileUtils.createFileIntent(output, "Open via").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(output), beforeN.getData());
     }
 
     @Test
@@ -61,7 +73,16 @@ public class ConvertTest extends AppTestBase {
         convert(song, "mp3", "320k");
         assertEquals("mp3,320000", probe(new File(storage, "Audio/song.mp3"), "stream=codec_name,bit_rate"));
         convert(song, "wav", "Auto");
-        assertEquals("pcm_u8", probe(new File(storage, "Audio/song.wav"), "stream=codec_name"));
+        assertEquals("pcm_s16le", probe(new File(storage, "Audio/song.wav"), "stream=codec_name"));
+        convert(clip, "aiff", "Auto");
+        assertEquals("pcm_s16le", probe(new File(storage, "Audio/clip.aiff"), "stream=codec_name"));
+
+        // A caller may leave out the listener.
+        File flac = new File(storage, "Audio/song.flac");
+        AudioConverter.getInstance().convert(song.getPath(), "flac", "Auto", null, null);
+        waitUntil(() -> flac.exists() && !FFmpeg.getInstance(app).isFFmpegCommandRunning());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("flac", probe(flac, "stream=codec_name"));
     }
 
     @Test
@@ -111,6 +132,7 @@ public class ConvertTest extends AppTestBase {
     public void cancelAllEndsTheRunningConversion() throws Exception {
         File video = media("long.mkv", "-f", "lavfi", "-i", "testsrc=duration=60:size=640x480:rate=25",
                 "-c:v", "mpeg2video");
+        File song = media("song.wav", TONE);
         ConversionActivity activity = launch(null).get();
         pick(activity, R.id.menu_convert, video);
         AlertDialog dialog = waitForDialog();
@@ -126,9 +148,13 @@ public class ConvertTest extends AppTestBase {
         activity.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video)));
         assertEquals("Conversion in progress, please wait until finish", ShadowToast.getTextOfLatestToast());
 
-        service.onStartCommand(new Intent(app, ConverterService.class).setAction("cmd.cancel.all"), 0, 2);
+        service.onStartCommand(new Intent(app, ConverterService.class).setAction("cmd.convert")
+                .putExtra("extra.path", song.getPath()).putExtra("extra.format", "mp3"), 0, 2);
+        service.onStartCommand(new Intent(app, ConverterService.class).setAction("cmd.cancel.all"), 0, 3);
         waitUntil(() -> row.trimStart == 2);
         assertTrue(row.trimEnd < 100);
+        assertFalse(FFmpeg.getInstance(app).isFFmpegCommandRunning());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(notified("Conversion failed"));
         assertFalse(notified("Conversion complete"));
     }
@@ -155,6 +181,14 @@ public class ConvertTest extends AppTestBase {
         });
         waitUntil(() -> done[0]);
         return progress;
+    }
+
+    private static List<Object> entries(Spinner spinner) {
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            entries.add(spinner.getItemAtPosition(i));
+        }
+        return entries;
     }
 
     private boolean notified(String text) {

@@ -33,6 +33,16 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
+    public void sharedFileWithoutExtensionConverts() throws Exception {
+        File recording = media("recording", "-f", "lavfi", "-i", "sine=duration=2", "-f", "wav");
+        ConversionActivity activity = launch(share(Uri.fromFile(recording))).get();
+        convertTo(waitForDialog(), "mp3");
+        assertEquals("recording", row(activity, 0).nameWithoutExtension);
+        runUntil(activity, 3);
+        assertEquals("mp3", probe(new File(storage, "Audio/recording.mp3"), "stream=codec_name"));
+    }
+
+    @Test
     public void laterSharesResolveContentUrisAndIgnoreUnresolvableOnes() throws Exception {
         File clip = media("clip.avi", CLIP);
         Robolectric.setupContentProvider(MediaProvider.class, "media.test");

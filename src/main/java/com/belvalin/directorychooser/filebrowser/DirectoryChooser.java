@@ -335,9 +335,9 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
 	{
 		if (v.getId() == R.id.choose)
 		{
-			// Checks by creating a real file. Pressing Choose on the device list, with an empty
-			// stack, throws IndexOutOfBoundsException.
-			if (canWriteTo(pathStack.get(pathStack.size()-1)))
+			// Checks by creating a real file. On the device list, with an empty stack, no folder
+			// is chosen.
+			if (!pathStack.isEmpty() && canWriteTo(pathStack.get(pathStack.size()-1)))
 			{
 				Intent result = new Intent();
 				result.setData(Uri.parse(pathStack.get(pathStack.size()-1)));
