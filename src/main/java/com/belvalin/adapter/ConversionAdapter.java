@@ -102,7 +102,7 @@ public class ConversionAdapter extends BaseAdapter {
             viewHolder.failedStatus=(TextView)convertView.findViewById(R.id.failed_status);
             viewHolder.filePath=(TextView)convertView.findViewById(R.id.filepath);
             viewHolder.speed=(TextView)convertView.findViewById(R.id.speed);
-            viewHolder.elapsedTime=(TextView)convertView.findViewById(R.id.elipse_time);
+            viewHolder.remainingTime=(TextView)convertView.findViewById(R.id.elipse_time);
             // store the holder with the view.
             convertView.setTag(viewHolder);
         } else {
@@ -115,26 +115,26 @@ public class ConversionAdapter extends BaseAdapter {
         viewHolder.srcSize.setText(FileUtils.formatByteCount(mediaTask.sizeBytes));
         viewHolder.srcExtension.setText(mediaTask.extension);
 
-        // position is shown as the destination size in bytes.
-        viewHolder.dstSize.setText(FileUtils.formatByteCount(mediaTask.position));
+        // outputSize is shown as the destination size in bytes.
+        viewHolder.dstSize.setText(FileUtils.formatByteCount(mediaTask.outputSize));
         viewHolder.dstExtension.setText(mediaTask.outputExtension);
 
-        // trimEnd holds progress as a percentage. -1 means there is no figure yet, so the bar
+        // progress is a percentage. -1 means there is no figure yet, so the bar
         // spins and the text is blanked.
-        if(mediaTask.trimEnd==-1){
+        if(mediaTask.progress==-1){
             viewHolder.progressBar.setIndeterminate(true);
             viewHolder.progressText.setText("");
         }else{
             viewHolder.progressBar.setIndeterminate(false);
-            viewHolder.progressBar.setProgress(mediaTask.trimEnd);
-            viewHolder.progressText.setText(mediaTask.trimEnd+"%");
+            viewHolder.progressBar.setProgress(mediaTask.progress);
+            viewHolder.progressText.setText(mediaTask.progress+"%");
         }
-        viewHolder.elapsedTime.setText(FileUtils.formatDuration(mediaTask.createdTime));
-        viewHolder.speed.setText(mediaTask.tag);
-        // This runs after the progress text is set, so a failed row (trimStart 2) ends with blank
+        viewHolder.remainingTime.setText(FileUtils.formatDuration(mediaTask.remainingTime));
+        viewHolder.speed.setText(mediaTask.speed);
+        // This runs after the progress text is set, so a failed row (status 2) ends with blank
         // text and a hidden bar. The else branch must restore visibility because a recycled view
         // may come from a failed row.
-        if(mediaTask.trimStart==2){
+        if(mediaTask.status==2){
             viewHolder.failedStatus.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.progressText.setText("");
@@ -159,6 +159,6 @@ public class ConversionAdapter extends BaseAdapter {
         TextView failedStatus;
         TextView filePath;
         TextView speed;
-        TextView elapsedTime;
+        TextView remainingTime;
     }
 }

@@ -408,21 +408,21 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
         if(mTask!=null){
             // The interstitial loads only on the event that first raises progress to 100, so
             // repeated 100 events do not load it again.
-            if(mTask.trimEnd<mediaTask.trimEnd&& mediaTask.trimEnd==100){
+            if(mTask.progress<mediaTask.progress&& mediaTask.progress==100){
                 loadInterstitialAd();
             }
-            mTask.trimEnd=mediaTask.trimEnd;
-            mTask.position=mediaTask.position;
-            mTask.trimStart=mediaTask.trimStart;
-            mTask.createdTime=mediaTask.createdTime;
-            mTask.tag=mediaTask.tag;
+            mTask.progress=mediaTask.progress;
+            mTask.outputSize=mediaTask.outputSize;
+            mTask.status=mediaTask.status;
+            mTask.remainingTime=mediaTask.remainingTime;
+            mTask.speed=mediaTask.speed;
             // A failure status (2) from the event is kept. Otherwise status becomes 3 at 100 or
             // more and 1 below that; onItemClick opens only status 3.
-            if(mediaTask.trimStart!=2){
-                if(mediaTask.trimEnd>=100){
-                    mTask.trimStart=3;
+            if(mediaTask.status!=2){
+                if(mediaTask.progress>=100){
+                    mTask.status=3;
                 }else {
-                    mTask.trimStart=1;
+                    mTask.status=1;
                 }
             }
             adapter.notifyDataSetChanged();
@@ -435,8 +435,8 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MediaFile mediaTask=adapter.getItemAt(position);
-        // Only finished rows (trimStart 3) open. Taps on other rows do nothing.
-        if(mediaTask.trimStart==3){
+        // Only finished rows (status 3) open. Taps on other rows do nothing.
+        if(mediaTask.status==3){
             File outputFile=new File(mediaTask.outputPath);
             Intent intent=null;
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){

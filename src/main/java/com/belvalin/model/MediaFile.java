@@ -11,11 +11,11 @@ import java.io.File;
  */
 public class MediaFile {
 
-    public String tag;
+    public String speed;
     public String path;
-    public long position;
-    public int trimStart;
-    public int trimEnd;
+    public long outputSize;
+    public int status;
+    public int progress;
     public String outputPath;
     public String outputExtension;
     public String outputFileName;
@@ -23,17 +23,17 @@ public class MediaFile {
     public String extension;
     public String nameWithoutExtension;
     public long sizeBytes;
-    public long createdTime;
-    public long modifiedTime;
+    public long remainingTime;
+    public long duration;
 
     public MediaFile(String path, String extension){
         this.path = path;
         this.fileName = new File(path).getName();
         this.sizeBytes = new File(path).length();
         this.extension = FileUtils.getExtension(fileName);
-        this.position = 0;
-        this.trimStart = 0;
-        this.trimEnd = 0;
+        this.outputSize = 0;
+        this.status = 0;
+        this.progress = 0;
         // Strips ".ext" at its last occurrence, so "a.b.mp3" gives "a.b". A name with no dot stays
         // whole.
         this.nameWithoutExtension = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf("." + this.extension)) : fileName;

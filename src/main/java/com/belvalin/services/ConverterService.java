@@ -257,9 +257,9 @@ public class ConverterService extends Service {
                                 if (EventBus.getDefault().hasSubscriberForEvent(MediaFile.class)) {
                                     //signal the application
                                     MediaFile media = new MediaFile(inputPath, nextInputPath);
-                                    media.trimEnd = 0;
-                                    media.position = 0L;
-                                    media.trimStart = 2;
+                                    media.progress = 0;
+                                    media.outputSize = 0L;
+                                    media.status = 2;
                                     EventBus.getDefault().post(media);
                                 }
                                 // finish() is called inside the lock, after the notifications are
@@ -299,11 +299,11 @@ public class ConverterService extends Service {
 
                             if (EventBus.getDefault().hasSubscriberForEvent(MediaFile.class)) {
                                 MediaFile fileDetails = new MediaFile(ConversionTask.this.inputPath, ConversionTask.this.format);
-                                fileDetails.trimEnd = progress;
-                                fileDetails.position = time;
-                                fileDetails.modifiedTime = duration;
-                                fileDetails.createdTime = remainingTime;
-                                fileDetails.tag = speed;
+                                fileDetails.progress = progress;
+                                fileDetails.outputSize = time;
+                                fileDetails.duration = duration;
+                                fileDetails.remainingTime = remainingTime;
+                                fileDetails.speed = speed;
                                 EventBus.getDefault().post(fileDetails);
                             }
                         }

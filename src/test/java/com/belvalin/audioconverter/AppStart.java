@@ -64,7 +64,7 @@ public class AppStart {
         Adapter rows = ((ListView) activity.findViewById(R.id.listView)).getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             MediaFile row = (MediaFile) rows.getItem(i);
-            System.out.println("  " + row.fileName + " -> " + row.outputExtension + "  " + row.trimEnd + "%");
+            System.out.println("  " + row.fileName + " -> " + row.outputExtension + "  " + row.progress + "%");
         }
         if (rows.getCount() == 0) {
             System.out.println("  " + ((TextView) activity.findViewById(R.id.empty_view)).getText());

@@ -196,7 +196,7 @@ public abstract class AppTestBase {
     protected MediaFile runUntil(ConversionActivity activity, int status) throws InterruptedException {
         startRequestedService();
         MediaFile row = row(activity, 0);
-        waitUntil(() -> row.trimStart == status);
+        waitUntil(() -> row.status == status);
         return row;
     }
 

@@ -50,8 +50,8 @@ public class ConvertTest extends AppTestBase {
         MediaFile row = runUntil(activity, 3);
         File output = new File(storage, "Audio/song.mp3");
         assertEquals("mp3", probe(output, "stream=codec_name"));
-        assertEquals(100, row.trimEnd);
-        assertTrue(Math.abs(row.position - output.length()) <= 1024);
+        assertEquals(100, row.progress);
+        assertTrue(Math.abs(row.outputSize - output.length()) <= 1024);
         assertTrue(notified("Conversion complete"));
 
         shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(0);
@@ -139,7 +139,7 @@ public class ConvertTest extends AppTestBase {
         convertTo(dialog, "mp4");
         ConverterService service = startRequestedService();
         MediaFile row = row(activity, 0);
-        waitUntil(() -> row.trimEnd > 0);
+        waitUntil(() -> row.progress > 0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_convert);
         assertEquals("Conversion in progress, please wait until finish", ShadowToast.getTextOfLatestToast());
@@ -151,8 +151,8 @@ public class ConvertTest extends AppTestBase {
         service.onStartCommand(new Intent(app, ConverterService.class).setAction("cmd.convert")
                 .putExtra("extra.path", song.getPath()).putExtra("extra.format", "mp3"), 0, 2);
         service.onStartCommand(new Intent(app, ConverterService.class).setAction("cmd.cancel.all"), 0, 3);
-        waitUntil(() -> row.trimStart == 2);
-        assertTrue(row.trimEnd < 100);
+        waitUntil(() -> row.status == 2);
+        assertTrue(row.progress < 100);
         assertFalse(FFmpeg.getInstance(app).isFFmpegCommandRunning());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(notified("Conversion failed"));
