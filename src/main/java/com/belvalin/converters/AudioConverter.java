@@ -29,7 +29,7 @@ public class AudioConverter {
     private String format;
     private String bitrate;
     private Context context;
-    private String metadataTitle;
+    private String outputDirectory;
 
     public static enum ContainerFormat {
         MP4, FLV, MKV, MOV, X3GP, AVI
@@ -66,7 +66,7 @@ public class AudioConverter {
         return formats;
     }
 
-    public boolean isFfmpegSupported() {
+    public boolean isRunning() {
         return FFmpeg.getInstance(context).isFFmpegCommandRunning();
     }
 
@@ -344,8 +344,8 @@ public class AudioConverter {
                             int pos = message.indexOf("Duration: ");
                             pos += "Duration: ".length();
                             int pos2 = message.indexOf(",");
-                            String duration = message.substring(pos, pos2);
-                            this.duration = parseTimecode(duration);
+                            String timecode = message.substring(pos, pos2);
+                            duration = parseTimecode(timecode);
                         } else if (message.startsWith("size=")) {
                             //size=     960kB time=00:00:38.04 bitrate= 206.7kbits/s speed=35.5x
                             String[] items = message.split("=");
@@ -449,13 +449,13 @@ public class AudioConverter {
         }
     }
 
-    public void convert(String inputPath, String format, String bitrate, String metadataTitle, ConversionListener listener) {
+    public void convert(String inputPath, String format, String bitrate, String outputDirectory, ConversionListener listener) {
 
         this.inputPath = inputPath;
         this.format = format;
         this.bitrate = bitrate;
         this.listener = listener;
-        this.metadataTitle = metadataTitle;
+        this.outputDirectory = outputDirectory;
 
         probeInput(inputPath);
     }
