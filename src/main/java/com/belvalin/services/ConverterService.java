@@ -67,9 +67,9 @@ public class ConverterService extends Service {
             String vCodec = intent.getStringExtra("extra.v.codec");
             BackgroundTask conversion = new ConversionTask(path, format, bitrate, aCodec, vCodec);
             jobs.add(conversion);
-            // A job is started here only when isFfmpegSupported() is false; otherwise it just
+            // A job is started here only when isRunning() is false; otherwise it just
             // waits in jobs, and only onJobFinished starts jobs.get(0).
-            if (!AudioConverter.getInstance().isFfmpegSupported()) {
+            if (!AudioConverter.getInstance().isRunning()) {
                 conversion.doWork();
             }
 
@@ -78,7 +78,7 @@ public class ConverterService extends Service {
             // A mute job has null format, bitrate and codecs.
             BackgroundTask conversion = new ConversionTask(path, null, null, null, null);
             jobs.add(conversion);
-            if (!AudioConverter.getInstance().isFfmpegSupported()) {
+            if (!AudioConverter.getInstance().isRunning()) {
                 conversion.doWork();
             }
 
@@ -111,7 +111,7 @@ public class ConverterService extends Service {
                 target, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle((CharSequence) "Converter")
+                .setContentTitle("Converter")
                 .setContentText("Conversion service")
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentIntent(pendingIntent)
@@ -144,9 +144,9 @@ public class ConverterService extends Service {
         jobs = new ArrayList<>();
     }
 
-    private void reportResult(final String fileName, final String outputPath,
-                              final String quality, final long time, final boolean success,
-                              final String errorMsg, final String playbackError, final long exceptionTime) {
+    private void reportResult(final String sourcePath, final String targetFormat,
+                              final String bitrate, final long elapsedMs, final boolean success,
+                              final String audioCodec, final String videoCodec, final long sourceSize) {
 
     }
 
@@ -204,7 +204,7 @@ public class ConverterService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(ConverterService.this, 0,
                     target, PendingIntent.FLAG_UPDATE_CURRENT);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(ConverterService.this, CHANNEL_ID)
-                    .setContentTitle((CharSequence) fileName)
+                    .setContentTitle(fileName)
                     .setContentText("Conversion in progress")
                     .setSmallIcon(R.drawable.ic_stat_notification)
                     .setContentIntent(pendingIntent);
@@ -216,18 +216,17 @@ public class ConverterService extends Service {
                     new ConversionListener() {
                         @Override
                         public void onError(int errCode, String errMessage,
-                                            String previousInputPath, String[] previousOutputPaths,
-                                            String nextInputPath, long nextStartPosition) {
+                                            String sourcePath, String[] codecs,
+                                            String targetFormat, long sourceSize) {
                             // The wake lock is released before the one-second sleep below.
                             releaseWakeLock();
                             // startTime is reused here: from this point on it holds the elapsed
                             // time in milliseconds instead of the start timestamp.
                             startTime = System.currentTimeMillis() - startTime;
-                            // previousOutputPaths must have at least two entries, or indexing it
-                            // throws.
-                            reportResult(previousInputPath, nextInputPath, bitrate,
-                                    startTime, false, previousOutputPaths[0],
-                                    previousOutputPaths[1], nextStartPosition);
+                            // codecs must have at least two entries, or indexing it throws.
+                            reportResult(sourcePath, targetFormat, bitrate,
+                                    startTime, false, codecs[0],
+                                    codecs[1], sourceSize);
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -242,7 +241,7 @@ public class ConverterService extends Service {
                                 PendingIntent pendingIntent = PendingIntent.getActivity(ConverterService.this, 0,
                                         target, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder completionBuilder = new NotificationCompat.Builder(ConverterService.this, getCompletedChannelId())
-                                        .setContentTitle((CharSequence) fileName)
+                                        .setContentTitle(fileName)
                                         .setContentText("Conversion failed")
                                         .setSmallIcon(R.drawable.ic_stat_notification)
                                         .setContentIntent(pendingIntent)
@@ -256,7 +255,7 @@ public class ConverterService extends Service {
                                 // status 2 marks a failure.
                                 if (EventBus.getDefault().hasSubscriberForEvent(MediaFile.class)) {
                                     //signal the application
-                                    MediaFile media = new MediaFile(inputPath, nextInputPath);
+                                    MediaFile media = new MediaFile(inputPath, targetFormat);
                                     media.progress = 0;
                                     media.outputSize = 0L;
                                     media.status = 2;
@@ -273,8 +272,8 @@ public class ConverterService extends Service {
                                 Tracker tracker = TrackerProvider.getTracker(ConverterService.this);
                                 String errorMsg = "Conversion failed " + errCode + " "
                                         + audioCodec + ":" + videoCodec + " "
-                                        + nextInputPath + " " + bitrate
-                                        + " " + FileUtils.getFileSizeText(ConversionTask.this.inputPath) + " " + errMessage + " "
+                                        + targetFormat + " " + bitrate
+                                        + " " + FileUtils.getFileSizeText(inputPath) + " " + errMessage + " "
                                         + inputPath;
                                 tracker.setScreenName(errorMsg);
                                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -284,7 +283,7 @@ public class ConverterService extends Service {
                         }
 
                         @Override
-                        public void onProgress(int progress, long time, long duration, long remainingTime, String speed) {
+                        public void onProgress(int progress, long sizeBytes, long durationMs, long remainingMs, String speed) {
                             // A progress of -1 shows an indeterminate bar; any other value is a
                             // percentage of 100.
                             if (progress == -1) {
@@ -293,16 +292,16 @@ public class ConverterService extends Service {
                                 builder.setProgress(100, progress, false);
                             }
                             builder.setContentText("speed " + speed);
-                            Log.e("time remained ", "" + remainingTime);
+                            Log.e("time remained ", "" + remainingMs);
                             notificationManager.notify(1214, builder.build());
 
 
                             if (EventBus.getDefault().hasSubscriberForEvent(MediaFile.class)) {
-                                MediaFile fileDetails = new MediaFile(ConversionTask.this.inputPath, ConversionTask.this.format);
+                                MediaFile fileDetails = new MediaFile(inputPath, format);
                                 fileDetails.progress = progress;
-                                fileDetails.outputSize = time;
-                                fileDetails.duration = duration;
-                                fileDetails.remainingTime = remainingTime;
+                                fileDetails.outputSize = sizeBytes;
+                                fileDetails.duration = durationMs;
+                                fileDetails.remainingTime = remainingMs;
                                 fileDetails.speed = speed;
                                 EventBus.getDefault().post(fileDetails);
                             }
@@ -328,7 +327,7 @@ public class ConverterService extends Service {
                                 String outputPath = FileUtils.buildOutputPath(inputPath, format);
                                 File conversion = new File(outputPath);
                                 Intent audioIntent;
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri contentUri = FileProvider.getUriForFile(ConverterService.this, getPackageName(), conversion);
                                     audioIntent = FileUtils.createChooserIntent(ConverterService.this, contentUri, "Open via");
                                 } else {
@@ -337,7 +336,7 @@ public class ConverterService extends Service {
                                 PendingIntent pendingIntent = PendingIntent.getActivity(ConverterService.this, 0,
                                         audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder completionBuilder = new NotificationCompat.Builder(ConverterService.this, getCompletedChannelId())
-                                        .setContentTitle((CharSequence) conversion.getName())
+                                        .setContentTitle(conversion.getName())
                                         .setContentText("Conversion complete")
                                         .setSmallIcon(R.drawable.ic_stat_notification)
                                         .setContentIntent(pendingIntent)
