@@ -30,7 +30,7 @@ public class FormatDialog extends AlertDialog.Builder {
 
     private Handler handler = new Handler();
     private ExecutorService executor = Executors.newFixedThreadPool(1);
-    private String sourcePath, inputName;
+    private String fileName, inputPath;
     private ArrayAdapter<String> formatAdapter, bitrateAdapter;
     private Spinner formatSpinner, bitrateSpinner;
     private MediaInfoProbe prober;
@@ -41,7 +41,7 @@ public class FormatDialog extends AlertDialog.Builder {
     private boolean showRequested, ready;
     private FormatListLoader loader;
 
-    public FormatDialog(Context context, MediaInfoProbe prober, String file, String inputName) {
+    public FormatDialog(Context context, MediaInfoProbe prober, String fileName, String inputPath) {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -50,8 +50,8 @@ public class FormatDialog extends AlertDialog.Builder {
         setView(view);
         formatSpinner = (Spinner) view.findViewById(R.id.format);
         bitrateSpinner = (Spinner) view.findViewById(R.id.bitrate);
-        sourcePath = file;
-        this.inputName = inputName;
+        this.fileName = fileName;
+        this.inputPath = inputPath;
         this.prober = prober;
 
         setUp();
@@ -104,7 +104,7 @@ public class FormatDialog extends AlertDialog.Builder {
      * shows the dialog.
      */
     private void probeFile() {
-        prober.probe(inputName, new MediaInfoProbe.ProbeCallback() {
+        prober.probe(inputPath, new MediaInfoProbe.ProbeCallback() {
             @Override
             public void onProbeResult(String audioCodec, String videoCodec) {
                 loader = new FormatListLoader(videoCodec, audioCodec);
@@ -148,7 +148,7 @@ public class FormatDialog extends AlertDialog.Builder {
             List<String> allFormats = new ArrayList<>();
             // The source extension is lowercased to match the list entries; remove drops only its
             // first occurrence.
-            final String inputFormat = FileUtils.getExtension(sourcePath).toLowerCase();
+            final String inputFormat = FileUtils.getExtension(fileName).toLowerCase();
             if (!TextUtils.isEmpty(videoCodec)) {
                 allFormats.addAll(AudioConverter.getInstance().getContainerFormats());
             }

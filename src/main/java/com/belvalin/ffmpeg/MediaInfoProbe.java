@@ -93,6 +93,6 @@ public class MediaInfoProbe {
 
     public interface ProbeCallback{
         void onProbeResult(String audioCodec, String videoCodec);
-        void onProbeError(String audioCodec, int errorCode);
+        void onProbeError(String errorText, int errorCode);
     }
 }
