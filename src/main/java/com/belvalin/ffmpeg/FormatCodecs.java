@@ -24,31 +24,27 @@ public class FormatCodecs {
     static {
         //video codecs
         videoCodecsByFormat.put("3gp", new CodecChoice(new String[]{"h264", "mpeg4"}, "h264"));
-        String aac = "aac";
-        audioCodecsByFormat.put("3gp", new CodecChoice(new String[]{aac}));
-        String h264 = "h264";
-        videoCodecsByFormat.put("mov", new CodecChoice(new String[]{h264}));
-        videoCodecsByFormat.put("mp4", new CodecChoice(new String[]{h264}));
-        videoCodecsByFormat.put("mkv", new CodecChoice(new String[]{h264}));
-        videoCodecsByFormat.put("flv", new CodecChoice(new String[]{h264}));
+        audioCodecsByFormat.put("3gp", new CodecChoice(new String[]{"aac"}));
+        videoCodecsByFormat.put("mov", new CodecChoice(new String[]{"h264"}));
+        videoCodecsByFormat.put("mp4", new CodecChoice(new String[]{"h264"}));
+        videoCodecsByFormat.put("mkv", new CodecChoice(new String[]{"h264"}));
+        videoCodecsByFormat.put("flv", new CodecChoice(new String[]{"h264"}));
 
         //audio codecs
 
-        audioCodecsByFormat.put("mov", new CodecChoice(new String[]{aac, "mp3"}, aac));
-        audioCodecsByFormat.put("mp4", new CodecChoice(new String[]{aac, "mp3"}, aac));
-        audioCodecsByFormat.put("mkv", new CodecChoice(new String[]{aac, "mp3"}, aac));
-        audioCodecsByFormat.put("flv", new CodecChoice(new String[]{aac, "mp3"}, aac));
-        audioCodecsByFormat.put("m4a", new CodecChoice(new String[]{aac}));
-        audioCodecsByFormat.put(aac, new CodecChoice(new String[]{aac}));
-        String mp3 = "mp3";
-        audioCodecsByFormat.put(mp3, new CodecChoice(new String[]{mp3}));
+        audioCodecsByFormat.put("mov", new CodecChoice(new String[]{"aac", "mp3"}, "aac"));
+        audioCodecsByFormat.put("mp4", new CodecChoice(new String[]{"aac", "mp3"}, "aac"));
+        audioCodecsByFormat.put("mkv", new CodecChoice(new String[]{"aac", "mp3"}, "aac"));
+        audioCodecsByFormat.put("flv", new CodecChoice(new String[]{"aac", "mp3"}, "aac"));
+        audioCodecsByFormat.put("m4a", new CodecChoice(new String[]{"aac"}));
+        audioCodecsByFormat.put("aac", new CodecChoice(new String[]{"aac"}));
+        audioCodecsByFormat.put("mp3", new CodecChoice(new String[]{"mp3"}));
         // wav and aiff both use signed 16-bit PCM, matching the pcm_s16le branch in
         // AudioConverter.buildCommand.
         audioCodecsByFormat.put("wav", new CodecChoice(new String[]{"pcm_s16le"}));
         audioCodecsByFormat.put("aiff", new CodecChoice(new String[]{"pcm_s16le"}));
 
-        String codec = "flac";
-        audioCodecsByFormat.put(codec, new CodecChoice(new String[]{codec}));
+        audioCodecsByFormat.put("flac", new CodecChoice(new String[]{"flac"}));
 
         //avi
         videoCodecsByFormat.put("avi", new CodecChoice(new String[]{"mpeg4"}));
