@@ -26,13 +26,13 @@ public class FileUtils {
         }
     }
 
-    public static boolean isSupportedFormat(String file) {
+    public static boolean isVideoFormat(String file) {
         // Lowercased before matching, so "MP4" and "mp4" are treated alike; the list entries must
         // already be lowercase.
         String ext = getExtension(file).toLowerCase();
 
-        String [] imageFormats = AudioConverter.getInstance().getContainerFormats().toArray(new String[0]);
-        for (String format : imageFormats) {
+        String [] containerFormats = AudioConverter.getInstance().getContainerFormats().toArray(new String[0]);
+        for (String format : containerFormats) {
             if(format.equals(ext))
                 return true;
         }
@@ -71,8 +71,7 @@ public class FileUtils {
         // app open a content Uri.
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent destIntent = Intent.createChooser(newIntent, openTitle);
-        return destIntent;
+        return Intent.createChooser(newIntent, openTitle);
     }
 
     public static String getMimeType(String url) {
@@ -103,8 +102,7 @@ public class FileUtils {
         intent.setDataAndType(uri, getMimeType(file.getName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent destIntent = Intent.createChooser(intent, openTitle);
-        return destIntent;
+        return Intent.createChooser(intent, openTitle);
     }
 
     public static String buildOutputPath(String filePath, String format) {
@@ -127,8 +125,7 @@ public class FileUtils {
 
         // If the new name equals the whole input path, a timestamp is appended so the source is
         // not overwritten.
-        String newFilePath = outputDir + "/" + (fileName.equals(filePath) ? fileName.substring(fileName.indexOf("." + format)) + System.currentTimeMillis() + "." + format : fileName);
-        return newFilePath;
+        return outputDir + "/" + (fileName.equals(filePath) ? fileName.substring(fileName.indexOf("." + format)) + System.currentTimeMillis() + "." + format : fileName);
     }
 
     public static String getVideoDirectory() {
@@ -151,13 +148,13 @@ public class FileUtils {
         StorageConfig storageConfig = new StorageConfig();
         String rootPath = storageConfig.getStoragePath();
 
-        String videoPath = rootPath + "/Audio";
-        File videoDir = new File(videoPath);
+        String audioPath = rootPath + "/Audio";
+        File audioDir = new File(audioPath);
 
-        if (!videoDir.exists())
-            videoDir.mkdir();
+        if (!audioDir.exists())
+            audioDir.mkdir();
 
-        return videoPath;
+        return audioPath;
 
     }
 
@@ -210,7 +207,7 @@ public class FileUtils {
     public static String getOutputDirectory(String format) {
         // A supported container format picks the Video folder; anything else, including empty,
         // picks Audio.
-        return  isSupportedFormat(format) ? getVideoDirectory() : getAudioDirectory();
+        return  isVideoFormat(format) ? getVideoDirectory() : getAudioDirectory();
     }
 
 
