@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -189,7 +188,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
                         entries.add(new Pair<>("External Storage: "+externalStorages[index].getAbsolutePath(),externalStorages[index].getAbsolutePath()));
                     }
                 }
-                CharSequence[] entries_=new CharSequence[entries.size()];
+                CharSequence[] labels=new CharSequence[entries.size()];
                 int pos=0;
                 // Stays 0 when the saved path matches no entry, so the first entry appears
                 // selected.
@@ -197,11 +196,11 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
                 for(Pair<String,String> pair:entries) {
                     if(outputPrefs.getStoragePath().equals(pair.second))
                         selectedIndex=pos;
-                    entries_[pos]=pair.first;
+                    labels[pos]=pair.first;
                     pos++;
                 }
                 // A tap stores the chosen path at once. The list has no confirm button.
-                builder.setSingleChoiceItems(entries_,selectedIndex,new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(labels,selectedIndex,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
                         outputPrefs.setStoragePath(entries.get(which).second);
@@ -453,7 +452,7 @@ public class ConversionActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void configureLibrary(){
-        AppRate.with((Context) this).setInstallDays(2).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setShowTitle(false).setOnClickButtonListener(new OnClickButtonListener() {
+        AppRate.with(this).setInstallDays(2).setLaunchTimes(5).setRemindInterval(2).setShowLaterButton(true).setShowTitle(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
             public void onClickButton(int i) {
 
