@@ -151,16 +151,16 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
 				pathView.setText("Devices");
 			}else{
 				if(new File(savedDirectory).exists()){
-					for(FileItem ifle:items){
+					for(FileItem item:items){
 						// Rebuilds pathStack one level per segment from the volume root, so Back
 						// can step up through each folder of the saved path.
-						if(savedDirectory.startsWith(ifle.path)){
-							String dir=savedDirectory.substring(0, ifle.path.length());
+						if(savedDirectory.startsWith(item.path)){
+							String dir=savedDirectory.substring(0, item.path.length());
 							pathStack.add(dir);
-							String[] others=savedDirectory.substring(dir.length(), savedDirectory.length()).split("/");
-							for(String ot:others){
-								if(!TextUtils.isEmpty(ot)){
-									dir=dir+"/"+ot;
+							String[] segments=savedDirectory.substring(dir.length(), savedDirectory.length()).split("/");
+							for(String segment:segments){
+								if(!TextUtils.isEmpty(segment)){
+									dir=dir+"/"+segment;
 									pathStack.add(dir);
 								}
 							}
