@@ -8,7 +8,6 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -26,7 +25,7 @@ public class FileSaveDialog extends Dialog {
 	private Spinner typeSpinner;
 	private String baseName;
 	private int selectedTypeIndex;
-	private android.os.Message replyMessage;
+	private Message replyMessage;
 	private ArrayList<String> typeNames;
 
 	public FileSaveDialog(Context context, Resources resources, String suggestedName, Message reply) {
@@ -62,8 +61,8 @@ public class FileSaveDialog extends Dialog {
 			}
 		});
 
-		((Button) findViewById(R.id.save)).setOnClickListener(saveListener);
-		((Button) findViewById(R.id.cancel)).setOnClickListener(cancelListener);
+		findViewById(R.id.save).setOnClickListener(saveListener);
+		findViewById(R.id.cancel).setOnClickListener(cancelListener);
 
 		replyMessage = reply;
 	}
@@ -99,11 +98,7 @@ public class FileSaveDialog extends Dialog {
 			}
 		}
 
-		int selectedTypeIndex = typeSpinner.getSelectedItemPosition();
-		String type = typeNames.get(selectedTypeIndex);
-
-		// The type read above does not affect the proposed name, so every refresh writes base +
-		// "_trimmed".
+		// The type does not affect the proposed name, so every refresh writes base + "_trimmed".
 		filenameField.setText(baseName + "_trimmed");
 		// Places the cursor at the end of the new text.
 		filenameField.setSelection(filenameField.getText().toString().length());
